@@ -70,9 +70,9 @@ class PointAddViaQROneActivity : AppCompatActivity() {
             accountname= intent.getStringExtra("accountname").toString()
             findViewById<TextView>(R.id.amounttxrt).text= "₹ "+amount
 
-            // The values go into the UPI link unencoded, so a payee name with spaces or & changes
-            // the link the scanner reads.
-            val qrCodeBitmap = generateQRCode("upi://pay?pa=${upiid}&pn=${accountname}&mc=5413&am=${amount}&mode=02&purpose=00")
+            // Every value is URI-encoded so a payee name with spaces or & cannot change the link
+            // the scanner reads.
+            val qrCodeBitmap = generateQRCode("upi://pay?pa=${Uri.encode(upiid)}&pn=${Uri.encode(accountname)}&mc=5413&am=${Uri.encode(amount)}&mode=02&purpose=00")
 
             findViewById<ImageView>(R.id.qrimage).setImageBitmap(qrCodeBitmap)
 
