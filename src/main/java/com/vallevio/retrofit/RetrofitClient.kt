@@ -18,11 +18,18 @@ interface ApiService {
 /** The API server's base URL is the setting vallevio.api, by default the server on this machine. */
 object RetrofitClient {
 
-    fun getService(): ApiService = Retrofit.Builder()
-        .baseUrl(System.getProperty("vallevio.api", "http://localhost:8077/"))
-        .addConverterFactory(GsonConverterFactory.create())
-        // Callbacks run on the main thread, as on a device
-        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
-        .build()
-        .create(ApiService::class.java)
+    private val services = HashMap<String, ApiService>()
+
+    fun getService(): ApiService {
+        val baseUrl = System.getProperty("vallevio.api", "http://localhost:8077/")
+        return services.getOrPut(baseUrl) {
+            Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks run on the main thread, as on a device
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+                .build()
+                .create(ApiService::class.java)
+        }
+    }
 }
