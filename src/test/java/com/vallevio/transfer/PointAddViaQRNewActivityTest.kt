@@ -1,6 +1,5 @@
 package com.vallevio.transfer
 
-import android.net.Uri
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebView

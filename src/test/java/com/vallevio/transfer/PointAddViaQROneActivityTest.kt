@@ -74,7 +74,7 @@ class PointAddViaQROneActivityTest {
         launch().findViewById<TextView>(R.id.downloadqrcode).performClick()
 
         val file = downloads.listFiles()!!.single()
-        assertTrue(ShadowToast.getTextOfLatestToast() == "Image saved as ${file.name} in download folder")
+        assertEquals("Image saved as ${file.name} in download folder", ShadowToast.getTextOfLatestToast())
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(Uri.parse("content://com.vallevio.fileprovider/download/${file.name}"), open.data)
