@@ -107,7 +107,7 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
             fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 if (response.isSuccessful) {
                     // toString on a missing key gives "null", so min_amt then holds "null" and
-                    // toLong on it throws at click time.
+                    // no minimum is checked at click time.
                     val min_amt= response.body()?.get("min_amt").toString().replace("\"", "")
                     val max_amt= response.body()?.get("max_amt").toString().replace("\"", "")
                     // asString throws if user_id is not a primitive; a missing key gives the text
@@ -123,15 +123,14 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
 
                         var Transaction_Amount: String = findViewById<TextInputEditText>(R.id.amount_field).text.toString().trim()
 
-                        // An empty field is rejected here, but non-numeric text still reaches
-                        // toLong below and throws.
-                        if (Transaction_Amount.length < 1) {
+                        // An empty field or non-numeric text is rejected here.
+                        if (Transaction_Amount.toDoubleOrNull() == null) {
                             AppDelegate.showToast(this@PointAddViaQRNewActivity,"Enter Deposit Amount")
                             return@setOnClickListener
                         }
-                        // Compared as whole numbers, so with min_amt 100 an entry of 99 is
+                        // Compared as decimal numbers, so with min_amt 100 an entry of 99.5 is
                         // rejected and 100 passes; max_amt is fetched but never checked.
-                        if (Transaction_Amount.toLong() < min_amt.toLong()) {
+                        if (Transaction_Amount.toDouble() < (min_amt.toDoubleOrNull() ?: 0.0)) {
                             AppDelegate.showToast(this@PointAddViaQRNewActivity,"Enter minimum "+ min_amt +" Rupees")
                             return@setOnClickListener
                         }
@@ -146,7 +145,7 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
                         val paymentdetailarray = response.body()?.getAsJsonArray("last_req_detail")
                         var explore_jsonobject: JsonObject? = JsonObject()
 
-                        val jsonobject_detail = paymentdetailarray!!.get(0) as JsonObject
+                        val jsonobject_detail = paymentdetailarray?.firstOrNull() as JsonObject?
                     }
 
                     myHideShowProgress(false)

@@ -87,6 +87,8 @@ class PointAddViaQRNewActivityTest {
         amount.text = "99"
         pay.performClick()
         assertEquals("Enter minimum 100 Rupees", ShadowToast.getTextOfLatestToast())
+        amount.text = "99.5"
+        pay.performClick()
         assertEquals(null, shadowOf(activity).nextStartedActivity)
 
         amount.text = "100"
@@ -98,6 +100,16 @@ class PointAddViaQRNewActivityTest {
         val page = Robolectric.buildActivity(WebPayactivity::class.java, started).setup().get()
         val webView = page.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun answerWithoutMinimumOrLastRequestStillLetsPay() {
+        val activity = launch(MockResponse().setBody("""{"user_id":"VW1","status":"true","last_req_detail":[]}"""))
+        awaitApi(activity)
+        assertEquals(View.GONE, overlay(activity))
+        activity.findViewById<TextView>(R.id.amount_field).text = "150.5"
+        activity.findViewById<View>(R.id.pay).performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("url")!!.contains("amount=150.5&"))
     }
 
     @Test
