@@ -206,6 +206,7 @@ class PointAddViaQROneActivity : AppCompatActivity() {
             // Only IOException is caught here; other exceptions, such as a FileProvider path
             // error, reach the caller.
             e.printStackTrace()
+            Toast.makeText(context, "Unable to save the image", Toast.LENGTH_SHORT).show()
 
 
         }
