@@ -89,6 +89,7 @@ class PointAddViaQRNewActivityTest {
         assertEquals("Enter minimum 100 Rupees", ShadowToast.getTextOfLatestToast())
         amount.text = "99.5"
         pay.performClick()
+        assertEquals("Enter minimum 100 Rupees", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
 
         amount.text = "100"
