@@ -90,10 +90,10 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
         super.onResume()
         // Runs on every resume, so the limits and the pay handler are fetched again after
         // returning from the payment screen.
-        RetrofitGetpaymentList()
+        fetchDepositLimits()
     }
 
-    private fun RetrofitGetpaymentList() {
+    private fun fetchDepositLimits() {
         // Touches stay blocked until a callback clears them; both callbacks hide the progress
         // overlay on every path.
         myHideShowProgress(true)
@@ -101,8 +101,8 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
         jsonvalues.addProperty("app_key", AppKeyHolderClass().getAppKey())
         jsonvalues.addProperty("env_type", "Prod")
         jsonvalues.addProperty("unique_token", session.session_userid)
-        val getotpCall: Call<JsonObject> = RetrofitClient.getService().Addpoint_lastpointrequest_Api(jsonvalues)
-        getotpCall.enqueue(object : Callback<JsonObject?> {
+        val limitsCall: Call<JsonObject> = RetrofitClient.getService().Addpoint_lastpointrequest_Api(jsonvalues)
+        limitsCall.enqueue(object : Callback<JsonObject?> {
             override
             fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                 if (response.isSuccessful) {
