@@ -121,7 +121,7 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
                     // before then do nothing.
                     paynow.setOnClickListener {
 
-                        var Transaction_Amount: String = findViewById<TextInputEditText>(R.id.amount_field).text.toString().trim()
+                        val Transaction_Amount: String = findViewById<TextInputEditText>(R.id.amount_field).text.toString().trim()
 
                         // An empty field or non-numeric text is rejected here.
                         if (Transaction_Amount.toDoubleOrNull() == null) {
@@ -143,7 +143,6 @@ class PointAddViaQRNewActivity : AppCompatActivity() {
                     val getstatus= response.body()?.get("status").toString().replace("\"", "")
                     if(getstatus.equals("true")) {
                         val paymentdetailarray = response.body()?.getAsJsonArray("last_req_detail")
-                        var explore_jsonobject: JsonObject? = JsonObject()
 
                         val jsonobject_detail = paymentdetailarray?.firstOrNull() as JsonObject?
                     }
