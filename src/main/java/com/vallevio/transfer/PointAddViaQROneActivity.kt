@@ -157,12 +157,12 @@ class PointAddViaQROneActivity : AppCompatActivity() {
 
 
             Toast.makeText(context, "Image saved as $imageFileName in download folder", Toast.LENGTH_SHORT).show()
-            val contentUri1: Uri= FileProvider.getUriForFile(context, authority, imageFile)
+            val providerUri: Uri= FileProvider.getUriForFile(context, authority, imageFile)
 
             // Open the saved image using an intent
             val openFileIntent = Intent(Intent.ACTION_VIEW).apply {
                 flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                setDataAndType(contentUri1, "image/jpeg")
+                setDataAndType(providerUri, "image/jpeg")
             }
             // FLAG_CANCEL_CURRENT replaces the previous intent, so the notification always opens
             // the latest saved file.
@@ -199,7 +199,7 @@ class PointAddViaQROneActivity : AppCompatActivity() {
             notificationManager.notify(0, notificationBuilder.build())
 
 
-            return  contentUri1
+            return  providerUri
 
 
         } catch (e: IOException) {
